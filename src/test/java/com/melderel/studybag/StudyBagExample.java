@@ -15,6 +15,7 @@ import com.melderel.studybag.startup.StartupTagline;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,6 +35,14 @@ public class StudyBagExample {
       + "\"noncestr\":\"5K8264ILTKCH16CQ2502SI8ZNMTM67VS\",\"timestamp\":\"1797069600\",\"sign\":\"c2lnbg==\"}";
 
   private final String[] status = new String[2];
+
+  /** Idles the main looper until done, about a minute at most, while other threads post to it. */
+  public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; !done.getAsBoolean() && i < 1200; i++) {
+      shadowOf(getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+  }
 
   @Test
   public void run() throws Exception {
@@ -62,10 +71,7 @@ public class StudyBagExample {
     // The Alipay SDK answers 5000 to any call within 3 s of the uptime's start
     ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
     boolean alipay = AlipayBridge.pay(activity, System.getProperty("order", ORDER), s -> status[0] = s);
-    for (int i = 0; alipay && status[0] == null && i < 1200; i++) {
-      shadowOf(getMainLooper()).idle();
-      Thread.sleep(50);
-    }
+    if (alipay) idleUntil(() -> status[0] != null);
     System.out.println("alipay: pay=" + alipay + " status=" + (status[0] == null ? "none" : status[0]));
 
     String params = System.getProperty("wechat", WECHAT);

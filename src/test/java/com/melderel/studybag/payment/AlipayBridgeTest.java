@@ -2,6 +2,7 @@ package com.melderel.studybag.payment;
 
 import static android.os.Looper.getMainLooper;
 import static com.melderel.studybag.StudyBagExample.ORDER;
+import static com.melderel.studybag.StudyBagExample.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,25 +36,18 @@ public class AlipayBridgeTest {
     return s -> status = Looper.myLooper() == getMainLooper() ? s : "off the main thread";
   }
 
-  private void awaitStatus() throws InterruptedException {
-    for (int i = 0; status == null && i < 1200; i++) {
-      shadowOf(getMainLooper()).idle();
-      Thread.sleep(50);
-    }
-  }
-
   @Test
   public void paysOnceAtATimeAndReportsTheSdkStatusOnTheMainThread() throws Exception {
     assertTrue(AlipayBridge.pay(activity, ORDER, record()));
     assertFalse(AlipayBridge.pay(activity, ORDER, record()));
-    awaitStatus();
+    idleUntil(() -> status != null);
     assertEquals("4000", status);
 
     // The SDK answers 5000 to a call within 3 s of the one before
     ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
     status = null;
     assertTrue(AlipayBridge.pay(activity, ORDER, record()));
-    awaitStatus();
+    idleUntil(() -> status != null);
     assertEquals("4000", status);
   }
 
